@@ -32,7 +32,8 @@ import net.minecraft.network.DisconnectionDetails;
  */
 public final class KolosErrors {
     /**
-     * Endpoints are tried in order, and the first 2xx response stops the loop.
+     * Endpoints are tried in order, and the first 2xx response stops the loop. The kolos.errors.url
+     * property, when set, is the only endpoint, so runs and tests stay on this machine.
      */
     private static final List<String> ENDPOINTS = List.of(
             "https://mcserver.example/api/errors",
@@ -219,6 +220,11 @@ public final class KolosErrors {
         return o.toString();
     }
 
+    private static List<String> endpoints() {
+        String url = System.getProperty("kolos.errors.url");
+        return url == null || url.isBlank() ? ENDPOINTS : List.of(url);
+    }
+
     private static void enqueue(String payload) {
         SENDER.execute(() -> send(payload, true));
     }
@@ -229,7 +235,7 @@ public final class KolosErrors {
      */
     private static void send(String payload, boolean retry) {
         boolean ok = false;
-        for (String endpoint : ENDPOINTS) {
+        for (String endpoint : endpoints()) {
             if (post(endpoint, payload)) {
                 ok = true;
                 break;
@@ -238,7 +244,7 @@ public final class KolosErrors {
         if (!ok && retry) {
             try {
                 SENDER.schedule(() -> {
-                    for (String endpoint : ENDPOINTS) {
+                    for (String endpoint : endpoints()) {
                         if (post(endpoint, payload)) {
                             break;
                         }

@@ -12,6 +12,9 @@ public class SolvoNoClient implements ClientModInitializer {
         // Отчёты об ошибках клиента — с первой секунды, до любой логики пака.
         KolosErrors.init();
 
+        // Runs on every launch, so an AutoModpack jar that comes back is removed again.
+        AutoModpackStrip.tryRemove();
+
         KolosLog.LOG.info(
                 "Kolos Loader 1.5.1: клиент готов, fabric-api={}, addMods={}, модов={}",
                 fabricApi,
