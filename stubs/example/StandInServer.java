@@ -43,10 +43,6 @@ public final class StandInServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private static void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
         exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
