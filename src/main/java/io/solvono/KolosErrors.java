@@ -143,10 +143,11 @@ public final class KolosErrors {
     /**
      * Filters run in this order: a cap of 40 reports per session, a 15 s gap between any two
      * reports, 5 min per type, then 10 min per signature. Timestamps and the counter are updated
-     * before the payload is built, so a report dropped later still uses its slot. All errors are
-     * swallowed, because this runs inside crash handling.
+     * before the payload is built, so a report dropped later still uses its slot. It is synchronized
+     * so that two threads reporting at once can't both pass the limits. All errors are swallowed,
+     * because this runs inside crash handling.
      */
-    private static void submit(String type, String message, String reason, Throwable t, String thread) {
+    private static synchronized void submit(String type, String message, String reason, Throwable t, String thread) {
         try {
             long now = System.currentTimeMillis();
             if (sessionSent >= SESSION_LIMIT) {
