@@ -174,8 +174,7 @@ public final class KolosErrors {
             lastSendAt = now;
             sessionSent++;
 
-            String payload = payloadJson(type, message, reason, t, thread);
-            enqueue(payload);
+            enqueue(payloadJson(type, message, reason, t, thread));
         } catch (Throwable ignored) {
         }
     }

@@ -29,8 +29,7 @@ final class PackRelauncher {
     }
 
     static void restartWithPackFolder() {
-        Path pack = PackPaths.mods().toAbsolutePath().normalize();
-        restartJvm(pack);
+        restartJvm(PackPaths.mods().toAbsolutePath().normalize());
     }
 
     private static void restartJvm(Path packMods) {
