@@ -15,7 +15,7 @@ final class PackRelauncher {
     static boolean alreadyDiscoveringPack() {
         String prop = System.getProperty("fabric.addMods", "");
         // Any mention of kolos-pack in the property counts, not just the exact mods path.
-        return prop.contains("kolos-pack");
+        return prop.contains(PackPaths.DIR);
     }
 
     /** Пак на диске или уже подключён — перезапуск с папкой пака в fabric.addMods. */
